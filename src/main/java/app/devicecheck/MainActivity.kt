@@ -38,7 +38,7 @@ class MainActivity : Activity() {
 
         val info = text("Carregando informações do aparelho…")
         scope.launch {
-            loadStateCoroutine(this@MainActivity, onMain { value ->
+            loadStateCoroutine(this@MainActivity, W_2().shown { value ->
                 val device = value as DeviceInfo
                 info.text = "Fabricante: ${device.manufacturer}\nModelo: ${device.model}\n" +
                     "Android ${device.release} (API ${device.sdkInt})\nAtualização de segurança: ${device.securityPatch}"
@@ -48,17 +48,18 @@ class MainActivity : Activity() {
         val speed = text("")
         val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
         val progress = Z_2().apply { listener = { fraction -> runOnUiThread { bar.progress = (fraction * 100).toInt() } } }
-        val liveText = onMain { speed.text = "Gravando: $it" }
+        val liveText = W_2().shown { speed.text = "Gravando: $it" }
         val measureButton = button("Medir armazenamento") {
             scope.launch { scanCoroutine(viewModel, File(cacheDir, "medicao.tmp"), 3000, liveText, progress) }
         }
-        viewModel.measuring.listener = { busy -> runOnUiThread { measureButton.isEnabled = busy != true } }
-        viewModel.measurement.listener = { result -> runOnUiThread { speed.text = "Velocidade de gravação: %.1f MB/s".format(result) } }
+        viewModel.measuring.shown { measureButton.isEnabled = it != true }
+        viewModel.measurement.shown { speed.text = "Velocidade de gravação: %.1f MB/s".format(it) }
 
         val question = text("")
         val note = EditText(this).apply { hint = "Observação (opcional)" }
         val answers = LinearLayout(this)
-        statusNames.forEach { (status, name) -> answers.addView(button(if (status == TestStatus.SKIPPED) "Pular" else name) { answer(status, note) }) }
+        listOf("OK" to TestStatus.PASSED, "Falhou" to TestStatus.FAILED, "Pular" to TestStatus.SKIPPED)
+            .forEach { (label, status) -> answers.addView(button(label) { answer(status, note) }) }
         answers.addView(button("Parar") { viewModel.stopRequested = true; answer(TestStatus.SKIPPED, note) })
         val results = text("")
         val report = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -66,7 +67,7 @@ class MainActivity : Activity() {
             question, note, answers, results, report).forEach(column::addView)
         showAnswers(false, note, answers)
 
-        viewModel.state.listener = { state -> runOnUiThread {
+        viewModel.state.shown { state ->
             question.text = when (state) {
                 is ScanStep -> "${state.index + 1}/${viewModel.tests.size}: ${viewModel.tests[state.index].question}"
                 ScanStopped -> "Verificação interrompida. Toque em Iniciar verificação para recomeçar."
@@ -89,7 +90,7 @@ class MainActivity : Activity() {
                     })
                 }
             }
-        } }
+        }
     }
 
     override fun onDestroy() {
@@ -105,8 +106,8 @@ class MainActivity : Activity() {
     private fun showAnswers(shown: Boolean, vararg views: View) =
         views.forEach { it.visibility = if (shown) View.VISIBLE else View.GONE }
 
-    /** A holder whose values reach the screen on the main thread. */
-    private fun onMain(show: (Any?) -> Unit) = W_2().apply { listener = { value -> runOnUiThread { show(value) } } }
+    /** Shows each value of this holder on the main thread, whichever thread sets it. */
+    private fun W_2.shown(show: (Any?) -> Unit) = apply { listener = { value -> runOnUiThread { show(value) } } }
 
     private fun text(initial: String) = TextView(this).apply { text = initial }
 
