@@ -15,7 +15,7 @@ val ANDROID_BY_API: Map<Int, IntRange> = mapOf(
 /** Package prefixes of Android, Google, Motorola and the Brazilian carriers (Claro, Vivo, TIM, Oi). */
 val ALLOWED_SYSTEM_PACKAGES = listOf(
     "android", "com.android.", "com.google.", "com.motorola.", "com.lenovo.",
-    "br.com.claro", "com.claro.", "br.com.vivo", "com.vivo.br", "br.com.timbrasil", "com.tim.", "br.com.oi",
+    "br.com.claro", "com.claro.", "br.com.vivo", "br.com.timbrasil", "com.tim.", "br.com.oi",
 )
 
 /**
