@@ -17,7 +17,7 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
     val statuses = mutableMapOf<TestId, TestStatus>()
     val notes = mutableMapOf<TestId, String>()
     var stopRequested = false
-    val detected = loadDeviceInfo(app)
+    val detected by lazy { loadDeviceInfo(app) }
 
     /** List<ReportItem>, set when the scan finishes. */
     val reportItems = W_2()
