@@ -3,10 +3,10 @@ package app.devicecheck
 import app.devicecheck.report.measure
 import app.devicecheck.scan.ScanViewModel
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import p0.W_2
 import p0.Z_2
-import v4.D_2
 
 /**
  * measuring is true only while measure runs. The finally block clears it even on an exception or
@@ -15,7 +15,7 @@ import v4.D_2
 suspend fun scanCoroutine(viewModel: ScanViewModel, file: File, durationMs: Long, mutableState: W_2, target: Z_2): Unit {
     viewModel.measuring.setValue(true)
     try {
-        val measured = withContext(D_2.b) {
+        val measured = withContext(Dispatchers.IO) {
             // Branch 0 of HealthReportLambda receives the progress callbacks from measure.
             measure(file, durationMs, HealthReportLambda(mutableState, 0, target))
         }
