@@ -17,13 +17,13 @@ import app.devicecheck.scan.ScanStep
 import app.devicecheck.scan.ScanStopped
 import app.devicecheck.scan.ScanViewModel
 import app.devicecheck.util.BatteryInfo
+import app.devicecheck.util.ProgressReporter
+import app.devicecheck.util.ValueHolder
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import p0.W_2
-import p0.Z_2
 
 /**
  * Two-argument callback whose branchId picks the behavior. Branch 0 forwards a value and a
@@ -37,8 +37,8 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
                 // arg2 must be a non-null Float, or the cast throws.
                 val value = arg1 as String?
                 val progress = arg2 as Float
-                (target as W_2).setValue(value)
-                (secondary as Z_2).i(progress)
+                (target as ValueHolder).setValue(value)
+                (secondary as ProgressReporter).report(progress)
                 return Unit
             }
             else -> {

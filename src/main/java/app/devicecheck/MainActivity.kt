@@ -17,12 +17,12 @@ import app.devicecheck.scan.ScanFinished
 import app.devicecheck.scan.ScanStep
 import app.devicecheck.scan.ScanStopped
 import app.devicecheck.scan.ScanViewModel
+import app.devicecheck.util.ProgressReporter
+import app.devicecheck.util.ValueHolder
 import java.io.File
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import p0.W_2
-import p0.Z_2
 
 /** The app's one screen: device info, the storage measurement, the scan and its report. */
 class MainActivity : Activity() {
@@ -38,7 +38,7 @@ class MainActivity : Activity() {
 
         val info = text("Carregando informações do aparelho…")
         scope.launch {
-            loadStateCoroutine(this@MainActivity, W_2().shown { value ->
+            loadStateCoroutine(this@MainActivity, ValueHolder().shown { value ->
                 val device = value as DeviceInfo
                 info.text = "Fabricante: ${device.manufacturer}\nModelo: ${device.model}\n" +
                     "Android ${device.release} (API ${device.sdkInt})\nAtualização de segurança: ${device.securityPatch}"
@@ -47,8 +47,8 @@ class MainActivity : Activity() {
 
         val speed = text("")
         val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
-        val progress = Z_2().apply { listener = { fraction -> runOnUiThread { bar.progress = (fraction * 100).toInt() } } }
-        val liveText = W_2().shown { speed.text = "Gravando: $it" }
+        val progress = ProgressReporter().apply { listener = { fraction -> runOnUiThread { bar.progress = (fraction * 100).toInt() } } }
+        val liveText = ValueHolder().shown { speed.text = "Gravando: $it" }
         val measureButton = button("Medir armazenamento") {
             scope.launch { scanCoroutine(viewModel, File(cacheDir, "medicao.tmp"), 3000, liveText, progress) }
         }
@@ -107,7 +107,7 @@ class MainActivity : Activity() {
         views.forEach { it.visibility = if (shown) View.VISIBLE else View.GONE }
 
     /** Shows each value of this holder on the main thread, whichever thread sets it. */
-    private fun W_2.shown(show: (Any?) -> Unit) = apply { listener = { value -> runOnUiThread { show(value) } } }
+    private fun ValueHolder.shown(show: (Any?) -> Unit) = apply { listener = { value -> runOnUiThread { show(value) } } }
 
     private fun text(initial: String) = TextView(this).apply { text = initial }
 

@@ -2,17 +2,17 @@ package app.devicecheck
 
 import app.devicecheck.report.measure
 import app.devicecheck.scan.ScanViewModel
+import app.devicecheck.util.ProgressReporter
+import app.devicecheck.util.ValueHolder
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import p0.W_2
-import p0.Z_2
 
 /**
  * measuring is true only while measure runs. The finally block clears it even on an exception or
  * cancellation.
  */
-suspend fun scanCoroutine(viewModel: ScanViewModel, file: File, durationMs: Long, mutableState: W_2, target: Z_2): Unit {
+suspend fun scanCoroutine(viewModel: ScanViewModel, file: File, durationMs: Long, mutableState: ValueHolder, target: ProgressReporter): Unit {
     viewModel.measuring.setValue(true)
     try {
         val measured = withContext(Dispatchers.IO) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import app.devicecheck.info.loadDeviceInfo
 import app.devicecheck.model.TestId
 import app.devicecheck.model.TestStatus
-import p0.W_2
+import app.devicecheck.util.ValueHolder
 
 sealed interface ScanState
 data class ScanStep(val index: Int) : ScanState
@@ -20,14 +20,14 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
     val detected by lazy { loadDeviceInfo(app) }
 
     /** List<ReportItem>, set when the scan finishes. */
-    val reportItems = W_2()
-    val measuring = W_2()
+    val reportItems = ValueHolder()
+    val measuring = ValueHolder()
 
     /** The storage write speed in MB/s. */
-    val measurement = W_2()
+    val measurement = ValueHolder()
 
     /** The ScanState the screen follows. */
-    val state = W_2()
+    val state = ValueHolder()
 
     fun updateScanState(scanState: ScanState) = state.setValue(scanState)
 }
