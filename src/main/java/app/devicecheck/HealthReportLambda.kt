@@ -43,15 +43,15 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
             }
             else -> {
                 val result = arg1 as TestStatus
-                val label = arg2 as String?
+                val note = arg2 as String?
                 val viewModel = target as ScanViewModel
                 val id = secondary as TestId
-                // A later result for the same id overwrites the earlier one. A null label removes
+                // A later result for the same id overwrites the earlier one. A null note removes
                 // the old note so it does not carry over.
                 viewModel.statuses.put(id, result)
                 val labelMap = viewModel.notes
-                if (label != null) {
-                    labelMap.put(id, label)
+                if (note != null) {
+                    labelMap.put(id, note)
                 } else {
                     labelMap.remove(id)
                 }
@@ -174,14 +174,14 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
                         // A null cycle count shows "não informado" and is not flagged. Only more
                         // than 20 cycles is flagged.
                         val cycles = BatteryInfo.get(context).cycles
-                        val shutdownWithUsage = cycles != null && cycles > 20
+                        val manyCycles = cycles != null && cycles > 20
                         add(ReportItem(
                             CheckRow(
                                 label = "Ciclos da bateria",
                                 value = cycles?.toString() ?: "não informado",
-                                suspicious = shutdownWithUsage
+                                suspicious = manyCycles
                             ),
-                            note = if (shutdownWithUsage) {
+                            note = if (manyCycles) {
                                 "Bateria já foi bastante carregada. Aparelho novo deveria ter perto de zero ciclos."
                             } else ""
                         ))
@@ -218,7 +218,7 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
                                 p.packageName != context.packageName
                         }
                         val earliestInstall = userApps.minOfOrNull { it.firstInstallTime }
-                        val recentInstalls = earliestInstall != null &&
+                        val oldInstalls = earliestInstall != null &&
                             System.currentTimeMillis() - earliestInstall >
                                 TimeUnit.DAYS.toMillis(7)
                         // earliestInstall is non-null whenever userApps is non-empty, so the !! in
@@ -231,9 +231,9 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
                                     SimpleDateFormat("dd/MM/yyyy", Locale.forLanguageTag("pt-BR"))
                                         .format(Date(earliestInstall!!))
                                 })",
-                                suspicious = recentInstalls
+                                suspicious = oldInstalls
                             ),
-                            note = if (recentInstalls) {
+                            note = if (oldInstalls) {
                                 "Tem app instalado há mais de 7 dias: o aparelho pode já ter sido usado."
                             } else ""
                         ))
