@@ -49,11 +49,10 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
                 // A later result for the same id overwrites the earlier one. A null note removes
                 // the old note so it does not carry over.
                 viewModel.statuses.put(id, result)
-                val labelMap = viewModel.notes
                 if (note != null) {
-                    labelMap.put(id, note)
+                    viewModel.notes.put(id, note)
                 } else {
-                    labelMap.remove(id)
+                    viewModel.notes.remove(id)
                 }
                 val pendingList = viewModel.tests
                 // If id is not in tests, indexOf gives -1 and the scan continues at ScanStep(0).
@@ -202,8 +201,6 @@ class HealthReportLambda(private val target: Any, private val branchId: Int, pri
                             ),
                             note = ""
                         ))
-
-                        addAll(emptyList())
 
                         // Apps instalados pelo usuário
                         val packageManager = context.packageManager
