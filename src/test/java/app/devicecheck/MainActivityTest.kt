@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The five jobs, driven on the screen as a user would. */
+/** The five features of the README, driven on the screen as a user would. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
